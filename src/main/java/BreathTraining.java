@@ -330,7 +330,8 @@ public class BreathTraining extends MIDlet implements CommandListener, Runnable 
           // setsLeft is decremented only after this hold, so setsLeft - 1 == 0 predicts that the
           // check at the top of the loop will start the rest sequence next.
           if (((Integer)currentPreset.elementAt(6)).intValue() != 0 &&
-              setsLeft - 1 == 0 && restsLeft != 0) {
+              setsLeft - 1 == 0 &&
+              ((Integer)currentPreset.elementAt(7)).intValue() != 0) {
             // The rest sequence follows
             remainingText = formatTime(((Integer)currentPreset.elementAt(8)).
                                        intValue(), false);

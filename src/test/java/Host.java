@@ -52,6 +52,18 @@ public class Host {
   }
 
   /**
+   * Wait until the display shows a screen.
+   *
+   * @param screen the screen
+   */
+  public static void waitForScreen(Object screen) throws Exception {
+    long end = System.currentTimeMillis() + 5000;
+    while (current() != screen && System.currentTimeMillis() < end) {
+      Thread.sleep(5);
+    }
+  }
+
+  /**
    * Read a private static field of BreathTraining.
    *
    * @param name the name of the field
@@ -76,7 +88,8 @@ public class Host {
   }
 
   /**
-   * Run an action on the host's event thread and wait until it has ended.
+   * Run an action on the host's event thread and wait until it, and the screen change that it
+   * asks for, have ended.
    *
    * @param action the action
    */
@@ -103,7 +116,18 @@ public class Host {
     if (!done[0]) {
       throw new IllegalStateException("the event thread is blocked");
     }
+    if (action != FLUSH) {
+      onEventThread(FLUSH);
+    }
   }
+
+  /**
+   * An action that does nothing: once it has run, the events queued before it have run too.
+   */
+  private static final Runnable FLUSH = new Runnable() {
+    public void run() {
+    }
+  };
 
   /**
    * Press the command of the shown screen that bears a label.
