@@ -153,25 +153,43 @@ public class Host {
   }
 
   /**
+   * Find an entry of the shown list.
+   *
+   * @param name the entry
+   * @return its index, or -1 if the list has no such entry
+   */
+  public static int indexOf(String name) {
+    List list = (List)current();
+    for (int i = 0; i < list.size(); i++) {
+      if (list.getString(i).equals(name)) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * Move the shown list's selection to an entry, as the arrow keys do.
+   *
+   * @param name the entry
+   */
+  public static void highlight(String name) {
+    ((List)current()).setSelectedIndex(indexOf(name), true);
+  }
+
+  /**
    * Select an entry of the shown list, as the select key does.
    *
    * @param name the entry
    */
   public static void select(String name) throws Exception {
+    highlight(name);
     final List list = (List)current();
-    for (int i = 0; i < list.size(); i++) {
-      if (list.getString(i).equals(name)) {
-        list.setSelectedIndex(i, true);
-        onEventThread(new Runnable() {
-          public void run() {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND,
-                                                                            list);
-          }
-        });
-        return;
+    onEventThread(new Runnable() {
+      public void run() {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND, list);
       }
-    }
-    throw new IllegalArgumentException("no entry " + name);
+    });
   }
 
   /**

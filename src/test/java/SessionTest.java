@@ -85,16 +85,16 @@ public class SessionTest {
   public void sessionRunsUntilBack() throws Exception {
     Vector phases = run("Session", new String[] {"1", "0.2", "2", "0.2", "0", "0", "0", "0", "0", "0", "0",
                                       "0"}, 5);
+    String elapsed = BreathTraining.elapsedText;
+    long pressed = System.currentTimeMillis();
+    Host.press(BreathTraining.strings[26]);
+    assertTrue(System.currentTimeMillis() - pressed < 1000);
     assertEquals("[1 Inhale, 1 Hold 0:02, 1 Exhale, 1 Hold 0:01, 2 Inhale]", phases.toString());
     Phase inhale = (Phase)phases.elementAt(0), exhale = (Phase)phases.elementAt(2);
     assertTrue(inhale.firstProgress < 100 && inhale.lastProgress > 900);
     assertEquals(0xFF0000, inhale.lastColor);
     assertTrue(exhale.firstProgress > 900 && exhale.lastProgress < 100);
-    assertTrue(BreathTraining.elapsedText.startsWith("0:00:0"));
-
-    long pressed = System.currentTimeMillis();
-    Host.press(BreathTraining.strings[26]);
-    assertTrue(System.currentTimeMillis() - pressed < 1000);
+    assertTrue(elapsed.startsWith("0:00:0"));
     assertSame(Host.field("presetList"), Host.current());
     assertFalse(((Thread)Host.field("worker")).isAlive());
     Thread renderer = (Thread)Host.field(BreathingCanvas.class, Host.field("canvas"), "renderer");
