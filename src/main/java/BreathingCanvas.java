@@ -7,7 +7,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public class BreathingCanvas extends Canvas implements Runnable {
   // Private variables
+  /**
+   * Whether the render thread goes on repainting.
+   */
   private static boolean rendering;
+  /**
+   * The render thread of the current session.
+   */
   private Thread renderer;
 
   /**

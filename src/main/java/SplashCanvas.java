@@ -14,7 +14,13 @@ public class SplashCanvas extends Canvas implements Runnable {
   private final static long DURATION = 1500;
 
   // Private variables
+  /**
+   * When the animation started, in milliseconds.
+   */
   private long startTime;
+  /**
+   * The thread that repaints during the animation.
+   */
   private Thread animator;
 
   /**

@@ -22,9 +22,8 @@ public class Host {
    * Start the MIDlet and wait for its preset list.
    *
    * @param rms "memory", or "file" for a record store kept under user.home
-   * @return the running MIDlet
    */
-  public static BreathTraining start(String rms) throws Exception {
+  public static void start(String rms) throws Exception {
     Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "BreathTraining"});
     long end = System.currentTimeMillis() + 20000;
     while (!(MIDletBridge.getCurrentMIDlet() instanceof BreathTraining) ||
@@ -34,7 +33,6 @@ public class Host {
       }
       Thread.sleep(20);
     }
-    return (BreathTraining)MIDletBridge.getCurrentMIDlet();
   }
 
   /**

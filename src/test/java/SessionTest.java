@@ -16,8 +16,17 @@ public class SessionTest {
    * One phase of a session as the screen showed it.
    */
   static class Phase {
+    /**
+     * The step label and the phase name when the phase began, and the last remaining text.
+     */
     String step, name, remaining;
+    /**
+     * When the phase began, in milliseconds.
+     */
     long start;
+    /**
+     * The progress when the phase began and when it ended, and the last progress colour.
+     */
     int firstProgress, lastProgress, lastColor;
 
     /**
