@@ -79,14 +79,9 @@ public class ResourceIndex {
    * Get the entries of a section.
    *
    * @param section the name of the section, without brackets
-   * @return each entry of the section in file order as a String[] of its values; none if the
-   *         resource has no such section
+   * @return each entry of the section in file order as a String[] of its values
    */
   public final Enumeration getEntries(String section) {
-    Vector entries = (Vector)sections.get(section);
-    if (entries == null) {
-      entries = new Vector();
-    }
-    return entries.elements();
+    return ((Vector)sections.get(section)).elements();
   }
 }
