@@ -557,6 +557,11 @@ public class BreathTraining extends MIDlet implements CommandListener, Runnable 
   public final void startApp() {
     BreathTraining.display = Display.getDisplay(this);
     setLight(true);
+    // A resume after pauseApp keeps the screens and presets built by the first start: building
+    // them again would append the form fields twice and reload the stored presets over changes.
+    if (presetList != null) {
+      return;
+    }
     SplashCanvas sc = new SplashCanvas();
     display.setCurrent(sc);
     icons = ResourceHelper.loadIcons();

@@ -43,14 +43,17 @@ public class ExitTest {
       }
     }
     assertEquals(0, process.waitFor());
-    assertEquals(4, listed.size());
+    assertEquals(5, listed.size());
     assertEquals(true, listed.contains("Kept 1"));
     assertEquals(true, listed.contains("Relaxation 0"));
+    // Deleted after the start, the stored preset stays deleted when the MIDlet resumes
+    assertEquals("after resume -1", listed.lastElement());
   }
 
   /**
    * Start the MIDlet on the record store under user.home and print its list, an entry a line:
-   * its name, then 1 for the user icon or 0 for the built-in one.
+   * its name, then 1 for the user icon or 0 for the built-in one. Then delete Kept, pause and
+   * resume, and print where Kept is listed.
    *
    * @param args unused
    */
@@ -62,6 +65,10 @@ public class ExitTest {
       System.out.println("listed: " + list.getString(i) + " "
                          + (list.getImage(i) == icons[1] ? 1 : 0));
     }
+    Host.highlight("Kept");
+    Host.press(BreathTraining.strings[24]);
+    Host.resume();
+    System.out.println("listed: after resume " + Host.indexOf("Kept"));
     System.exit(0);
   }
 }

@@ -62,6 +62,16 @@ public class Host {
   }
 
   /**
+   * Pause and resume the MIDlet, as the host does when its window is minimized and restored, and
+   * wait until the preset list shows.
+   */
+  public static void resume() throws Exception {
+    MIDletBridge.getMIDletAccess().pauseApp();
+    MIDletBridge.getMIDletAccess().startApp();
+    waitForScreen(field("presetList"));
+  }
+
+  /**
    * Read a private static field of BreathTraining.
    *
    * @param name the name of the field

@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -88,6 +89,21 @@ public class PresetJobsTest {
     assertEquals(1, count);
     preset = (Vector)((Hashtable)Host.field("presets")).get("Mine");
     assertEquals(new Integer(8000), preset.elementAt(0));
+  }
+
+  /**
+   * After a pause and resume, Edit still opens the form with its fields once.
+   */
+  @Test
+  public void editAfterResume() throws Exception {
+    Host.savePreset("Paused", new String[] {"1", "0", "1", "0", "0", "0", "0", "0", "0", "0", "0",
+                                            "0"});
+    Host.resume();
+    Host.highlight("Paused");
+    Host.press(BreathTraining.strings[23]);
+    assertEquals("Paused", Host.textField(BreathTraining.strings[9]).getString());
+    assertEquals(13, ((Form)Host.current()).size());
+    Host.press(BreathTraining.strings[25]);
   }
 
   /**
