@@ -1061,7 +1061,10 @@ public class BreathTraining extends MIDlet implements CommandListener, Runnable 
         }
         rs.closeRecordStore();
       } catch (Exception e2) {
-        // No record store
+        // The presets could not be stored: show why and stay open, so that they are not lost unseen
+        alert.setString(e2.toString());
+        display.setCurrent(alert);
+        return;
       }
       notifyDestroyed();
     }
