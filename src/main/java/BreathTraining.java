@@ -43,18 +43,18 @@ public class BreathTraining extends MIDlet implements CommandListener, Runnable 
   // Private variables
   private static Image[] icons;
   private static TextField presetNameField,
-                           firstSecondsField,
                            inhaleField,
-                           holdField,
-                           exhaleField,
+                           holdAfterInhaleField,
+                           exhaleRatioField,
+                           holdAfterExhaleField,
                            repsField,
-                           restField,
+                           inhaleIncrementField,
                            setsField,
-                           extraField,
-                           pauseField,
-                           pauseRepsField,
-                           pauseSetsField,
-                           finalRestField;
+                           restsField,
+                           restInhaleField,
+                           restHoldField,
+                           restExhaleField,
+                           finalHoldField;
   private static List presetList;
   private static Form editForm;
   private static BreathingCanvas canvas;
@@ -731,20 +731,20 @@ public class BreathTraining extends MIDlet implements CommandListener, Runnable 
 
     // Assemble GUI
     presetNameField = new TextField(strings[9], strings[9], 30, TextField.ANY);
-    firstSecondsField = new TextField(strings[10], null, 3, TextField.NUMERIC);
+    inhaleField = new TextField(strings[10], null, 3, TextField.NUMERIC);
     // Fields that may hold fractions use ANY, because NUMERIC accepts only integers. Their content
     // is checked by parseSeconds on save.
-    holdField = new TextField(strings[12], null, 6, TextField.ANY);
-    inhaleField = new TextField(strings[11], null, 6, TextField.ANY);
-    exhaleField = new TextField(strings[13], null, 6, TextField.ANY);
+    exhaleRatioField = new TextField(strings[12], null, 6, TextField.ANY);
+    holdAfterInhaleField = new TextField(strings[11], null, 6, TextField.ANY);
+    holdAfterExhaleField = new TextField(strings[13], null, 6, TextField.ANY);
     repsField = new TextField(strings[14], null, 3, TextField.NUMERIC);
-    restField = new TextField(strings[15], null, 6, TextField.ANY);
+    inhaleIncrementField = new TextField(strings[15], null, 6, TextField.ANY);
     setsField = new TextField(strings[16], null, 3, TextField.NUMERIC);
-    extraField = new TextField(strings[17], null, 3, TextField.NUMERIC);
-    pauseField = new TextField(strings[18], null, 3, TextField.NUMERIC);
-    pauseSetsField = new TextField(strings[20], null, 3, TextField.NUMERIC);
-    pauseRepsField = new TextField(strings[19], null, 6, TextField.ANY);
-    finalRestField = new TextField(strings[21], null, 6, TextField.ANY);
+    restsField = new TextField(strings[17], null, 3, TextField.NUMERIC);
+    restInhaleField = new TextField(strings[18], null, 3, TextField.NUMERIC);
+    restExhaleField = new TextField(strings[20], null, 3, TextField.NUMERIC);
+    restHoldField = new TextField(strings[19], null, 6, TextField.ANY);
+    finalHoldField = new TextField(strings[21], null, 6, TextField.ANY);
     presetList = new List(strings[0], List.IMPLICIT);
     editForm = new Form(strings[0]);
     canvas = new BreathingCanvas(this);
@@ -752,20 +752,20 @@ public class BreathTraining extends MIDlet implements CommandListener, Runnable 
 
     // Order of the fields in the edit form
     editFields.addElement(presetNameField);
-    // The form order is not the vector order. Edit and save map each field by name, so inhaleField
-    // holds element 1 and holdField element 2.
-    editFields.addElement(firstSecondsField);
-    editFields.addElement(holdField);
+    // The form order is not the vector order. Edit and save map each field by name, so the exhale
+    // ratio (element 2) shows before the hold after the inhale (element 1).
     editFields.addElement(inhaleField);
-    editFields.addElement(exhaleField);
+    editFields.addElement(exhaleRatioField);
+    editFields.addElement(holdAfterInhaleField);
+    editFields.addElement(holdAfterExhaleField);
     editFields.addElement(repsField);
-    editFields.addElement(restField);
+    editFields.addElement(inhaleIncrementField);
     editFields.addElement(setsField);
-    editFields.addElement(extraField);
-    editFields.addElement(pauseField);
-    editFields.addElement(pauseSetsField);
-    editFields.addElement(pauseRepsField);
-    editFields.addElement(finalRestField);
+    editFields.addElement(restsField);
+    editFields.addElement(restInhaleField);
+    editFields.addElement(restExhaleField);
+    editFields.addElement(restHoldField);
+    editFields.addElement(finalHoldField);
 
     // Form command sets
     loadCommand = new Command(strings[22], Command.ITEM, 1);
@@ -868,35 +868,35 @@ public class BreathTraining extends MIDlet implements CommandListener, Runnable 
           String preset = ((List)displayable).getString(index);
           Vector vec = (Vector)presets.get(preset);
           presetNameField.setString(preset);
-          firstSecondsField.setString(Integer.toString(((Integer)
+          inhaleField.setString(Integer.toString(((Integer)
                                                         vec.elementAt(0)).
                                         intValue()/1000));
-          inhaleField.setString(BreathTraining.formatSeconds(((Integer)
+          holdAfterInhaleField.setString(BreathTraining.formatSeconds(((Integer)
                                                               vec.
                                                               elementAt(1)).
                                                               intValue()));
-          holdField.setString(BreathTraining.formatSeconds(((Integer)
+          exhaleRatioField.setString(BreathTraining.formatSeconds(((Integer)
                                                             vec.elementAt(2)).
                                                            intValue()));
-          exhaleField.setString(BreathTraining.formatSeconds(((Integer)
+          holdAfterExhaleField.setString(BreathTraining.formatSeconds(((Integer)
                                                               vec.elementAt(3)).
                                                               intValue()));
           repsField.setString(((Integer)vec.elementAt(4)).toString());
-          restField.setString(BreathTraining.formatSeconds(((Integer)
+          inhaleIncrementField.setString(BreathTraining.formatSeconds(((Integer)
                                                             vec.elementAt(5)).
                               intValue()));
           setsField.setString(((Integer)vec.elementAt(6)).toString());
-          extraField.setString(((Integer)vec.elementAt(7)).toString());
-          pauseField.setString(Integer.toString(((Integer)
+          restsField.setString(((Integer)vec.elementAt(7)).toString());
+          restInhaleField.setString(Integer.toString(((Integer)
                                                  vec.elementAt(8)).
                                                  intValue()/1000));
-          pauseRepsField.setString(BreathTraining.formatSeconds(((Integer)
+          restHoldField.setString(BreathTraining.formatSeconds(((Integer)
                                                                  vec.
                                                                  elementAt(9)).intValue()));
-          pauseSetsField.setString(Integer.toString(((Integer)
+          restExhaleField.setString(Integer.toString(((Integer)
                                                      vec.elementAt(10)).
                                                      intValue()/1000));
-          finalRestField.setString(BreathTraining.formatSeconds(((Integer)
+          finalHoldField.setString(BreathTraining.formatSeconds(((Integer)
                                                                  vec.
                                                                  elementAt(11)).
                                     intValue()));
@@ -908,41 +908,41 @@ public class BreathTraining extends MIDlet implements CommandListener, Runnable 
     } else if (command == loadCommand) {
       if (displayable == presetList) {
         presetNameField.setString(strings[9]);
-        firstSecondsField.setString(Integer.toString(((Integer)
+        inhaleField.setString(Integer.toString(((Integer)
                                                       defaultPreset.
                                                       elementAt(0)).
                                                       intValue()/1000));
-        holdField.setString(BreathTraining.formatSeconds(((Integer)
+        exhaleRatioField.setString(BreathTraining.formatSeconds(((Integer)
                                                           defaultPreset.
                                                           elementAt(2)).
                                                          intValue()));
-        inhaleField.setString(BreathTraining.formatSeconds(((Integer)
+        holdAfterInhaleField.setString(BreathTraining.formatSeconds(((Integer)
                                                             defaultPreset.
                                                             elementAt(1)).
                                                            intValue()));
-        exhaleField.setString(BreathTraining.formatSeconds(((Integer)
+        holdAfterExhaleField.setString(BreathTraining.formatSeconds(((Integer)
                                                             defaultPreset.
                                                             elementAt(3)).
                                                            intValue()));
         repsField.setString(((Integer)defaultPreset.elementAt(4)).toString());
-        restField.setString(BreathTraining.formatSeconds(((Integer)
+        inhaleIncrementField.setString(BreathTraining.formatSeconds(((Integer)
                                                           defaultPreset.
                                                           elementAt(5)).
                                                           intValue()));
         setsField.setString(((Integer)defaultPreset.elementAt(6)).toString());
-        extraField.setString(((Integer)defaultPreset.elementAt(7)).toString());
-        pauseField.setString(Integer.toString(((Integer)
+        restsField.setString(((Integer)defaultPreset.elementAt(7)).toString());
+        restInhaleField.setString(Integer.toString(((Integer)
                                                defaultPreset.elementAt(8)).
                                               intValue()/1000));
-        pauseSetsField.setString(Integer.toString(((Integer)
+        restExhaleField.setString(Integer.toString(((Integer)
                                                    defaultPreset.
                                                    elementAt(10)
                                                    ).intValue()/1000));
-        pauseRepsField.setString(BreathTraining.formatSeconds(((Integer)
+        restHoldField.setString(BreathTraining.formatSeconds(((Integer)
                                                                defaultPreset.
                                                                elementAt(9)).
                                   intValue()));
-        finalRestField.setString(BreathTraining.formatSeconds(((Integer)
+        finalHoldField.setString(BreathTraining.formatSeconds(((Integer)
                                                                defaultPreset.
                                                                elementAt(11)).
                                   intValue()));
@@ -977,23 +977,23 @@ public class BreathTraining extends MIDlet implements CommandListener, Runnable 
           // Every field is parsed before anything is stored, so a NumberFormatException leaves
           // presets unchanged.
           Vector vec = new Vector(12);
-          vec.addElement(new Integer(Integer.parseInt(firstSecondsField.
+          vec.addElement(new Integer(Integer.parseInt(inhaleField.
                                                       getString()) * 1000));
-          vec.addElement(new Integer(BreathTraining.parseSeconds(inhaleField.
+          vec.addElement(new Integer(BreathTraining.parseSeconds(holdAfterInhaleField.
                                                                  getString())));
-          vec.addElement(new Integer(BreathTraining.parseSeconds(holdField.
+          vec.addElement(new Integer(BreathTraining.parseSeconds(exhaleRatioField.
                                                                  getString())));
-          vec.addElement(new Integer(BreathTraining.parseSeconds(exhaleField.
+          vec.addElement(new Integer(BreathTraining.parseSeconds(holdAfterExhaleField.
                                                                  getString())));
           vec.addElement(Integer.valueOf(repsField.getString()));
-          vec.addElement(new Integer(BreathTraining.parseSeconds(restField.
+          vec.addElement(new Integer(BreathTraining.parseSeconds(inhaleIncrementField.
                                                                  getString())));
           vec.addElement(Integer.valueOf(setsField.getString()));
-          vec.addElement(Integer.valueOf(extraField.getString()));
-          vec.addElement(new Integer(Integer.parseInt(pauseField.getString()) * 1000));
-          vec.addElement(new Integer(BreathTraining.parseSeconds(pauseRepsField.getString())));
-          vec.addElement(new Integer(Integer.parseInt(pauseSetsField.getString()) * 1000));
-          vec.addElement(new Integer(BreathTraining.parseSeconds(finalRestField.getString())));
+          vec.addElement(Integer.valueOf(restsField.getString()));
+          vec.addElement(new Integer(Integer.parseInt(restInhaleField.getString()) * 1000));
+          vec.addElement(new Integer(BreathTraining.parseSeconds(restHoldField.getString())));
+          vec.addElement(new Integer(Integer.parseInt(restExhaleField.getString()) * 1000));
+          vec.addElement(new Integer(BreathTraining.parseSeconds(finalHoldField.getString())));
           String name = presetNameField.getString();
           // A new name or an existing user preset is written, replacing any preset of that name.
           // An existing built-in name is refused.
