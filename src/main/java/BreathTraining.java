@@ -174,12 +174,12 @@ public class BreathTraining extends MIDlet implements CommandListener, Runnable 
   /**
    * Calculate a progress color based on where it is in the progress cycle.
    *
-   * @param seconds the progress value; the current {@link #progress} is
+   * @param level   the progress value; the current {@link #progress} is
    *                used instead
    * @param ascend  whether the progress is ascending or descending
    * @return mixed RGB color
    */
-  private static final int levelColor(int seconds, boolean ascend) {
+  private static final int levelColor(int level, boolean ascend) {
     // Ascending, the colour is red above 750, yellow above 500 and green otherwise. Descending
     // mirrors this, so red means nearly empty.
     if ((ascend && progress > 750) || (!ascend && progress < 250)) {
@@ -204,7 +204,7 @@ public class BreathTraining extends MIDlet implements CommandListener, Runnable 
        defined by the static array phaseOrder */
     int phaseIndex = 0;
     /* The exhale time, scaled from the inhale time */
-    int phaseDuration,
+    int exhaleDuration,
         // How many cycles to complete before the rest sequence
         setsLeft = ((Integer)currentPreset.elementAt(6)).intValue(),
         // How many times to loop through the rest sequence
@@ -217,8 +217,8 @@ public class BreathTraining extends MIDlet implements CommandListener, Runnable 
     int inhaleDuration = ((Integer)currentPreset.elementAt(0)).intValue();
     // Element 2 is an exhale ratio in thousandths, not a time. parseSeconds turns "2.5" into 2500,
     // so a 4000 ms inhale gives scale(4000, 2500) = 10000 ms of exhale.
-    phaseDuration = scale(inhaleDuration,
-                          ((Integer)currentPreset.elementAt(2)).intValue());
+    exhaleDuration = scale(inhaleDuration,
+                           ((Integer)currentPreset.elementAt(2)).intValue());
     long phaseEndTime, phaseStartTime = new Date().getTime();
     // All time properties are expressed in milliseconds
     while (BreathTraining.running) {
@@ -228,8 +228,8 @@ public class BreathTraining extends MIDlet implements CommandListener, Runnable 
         // A repetition count of 0 disables growth: repsLeft then goes negative and never equals 0
         // again.
         inhaleDuration += ((Integer)currentPreset.elementAt(5)).intValue();
-        phaseDuration = scale(inhaleDuration,
-                              ((Integer)currentPreset.elementAt(2)).intValue());
+        exhaleDuration = scale(inhaleDuration,
+                               ((Integer)currentPreset.elementAt(2)).intValue());
         repsLeft = ((Integer)currentPreset.elementAt(4)).intValue();
       }
       // A set count of 0 likewise means the rest sequence is never entered.
@@ -290,7 +290,7 @@ public class BreathTraining extends MIDlet implements CommandListener, Runnable 
           phaseEndTime += ((Integer)currentPreset.elementAt(1)).intValue();
           // During holds the remaining text shows the length of the upcoming phase rather than a
           // countdown.
-          remainingText = formatTime(phaseDuration, false);
+          remainingText = formatTime(exhaleDuration, false);
           while (BreathTraining.running &&
                  (currTime = new Date().getTime()) <
                   (phaseEndTime - 10)) {
@@ -304,13 +304,13 @@ public class BreathTraining extends MIDlet implements CommandListener, Runnable 
         }
         // Exhale
         case 2: {
-          phaseEndTime += phaseDuration;
+          phaseEndTime += exhaleDuration;
           while (BreathTraining.running &&
                  (currTime = new Date().getTime()) <
                   (phaseEndTime - 10)) {
-            // Here phaseEndTime - phaseStartTime equals phaseDuration, so the value falls from
+            // Here phaseEndTime - phaseStartTime equals exhaleDuration, so the value falls from
             // 1000 to 0. Halfway through a 10000 ms exhale it is 500.
-            progress = (int) (((1000 * (phaseDuration - currTime +
+            progress = (int) (((1000 * (exhaleDuration - currTime +
                                    phaseStartTime))) /
                                 (phaseEndTime - phaseStartTime));
             progressColor = BreathTraining.levelColor(progress, false);
