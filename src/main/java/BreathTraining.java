@@ -392,11 +392,11 @@ public class BreathTraining extends MIDlet implements CommandListener, Runnable 
         // Rest sequence: exhale
         case 6: {
           phaseEndTime +=
-            + ((Integer)currentPreset.elementAt(10)).intValue();
+            ((Integer)currentPreset.elementAt(10)).intValue();
           while (BreathTraining.running &&
                  (currTime = new Date().getTime()) <
                   (phaseEndTime - 10)) {
-            progress = (int) ((1000 * (int)
+            progress = (int) ((1000 *
                                  (((Integer)currentPreset.elementAt(10)).
                                   intValue() - currTime + phaseStartTime)) /
                                 (phaseEndTime - phaseStartTime));
@@ -463,8 +463,7 @@ public class BreathTraining extends MIDlet implements CommandListener, Runnable 
       // The flag at element 12 indexes the icon directly, so icons needs at least two entries.
       // Hashtable order is unspecified, so list positions are not stable; the handlers look
       // presets up by the list string, not by index.
-      presetList.append(name, icons[0 +
-                                    ((Integer)(((Vector)presets.get(name)).
+      presetList.append(name, icons[((Integer)(((Vector)presets.get(name)).
                                                elementAt(12))).intValue()]);
     }
   }
@@ -569,7 +568,7 @@ public class BreathTraining extends MIDlet implements CommandListener, Runnable 
     Enumeration e = localeIni.getEntries("Locale");
     Vector tmpLocales = new Vector();
     while (e.hasMoreElements()) {
-      tmpLocales.addElement((String[])(e.nextElement()));
+      tmpLocales.addElement(e.nextElement());
     }
     // Each Locale entry contributes its first value, in entry order. The code refers to strings by
     // fixed index, so the order of the locale file matters.
